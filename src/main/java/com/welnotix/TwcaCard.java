@@ -1,7 +1,7 @@
 package com.welnotix;
 
-import bc138.util.encoders.Base64;
-import bc138.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import com.welnotix.jsmartcardexplorer.DisConnectCardPrivilegedAction;
 import com.welnotix.jsmartcardexplorer.SmartCard;
