@@ -47,6 +47,7 @@ public class TwcaCard {
 			System.out.println(rtn);
 			result = TaiCard.selectApplet(TWCA2048);
 			if (result == 0) {
+				TaiCard.ReadSN();
 				System.out.println(TaiCard.GetTWCACardSN());
 			}
 		} catch (Exception e) {
