@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 
@@ -192,7 +193,10 @@ public class StubCard extends Card {
 				return 0;
 			}
 
-			public ResponseAPDU transmit(CommandAPDU command) {
+			public ResponseAPDU transmit(CommandAPDU command) throws CardException {
+				if (!card.source.exists()) {
+					throw new CardException("Card removed");
+				}
 				try {
 					return answer(command);
 				} catch (IllegalStateException e) {

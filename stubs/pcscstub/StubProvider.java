@@ -59,6 +59,8 @@ public class StubProvider extends Provider {
 		boolean pinDefault;
 		int tries = 3;
 		private final File dir;
+		// The card data file; deleting it takes the card out of the reader.
+		final File source;
 		private StubCard card;
 
 		static synchronized Terminal of(String file) {
@@ -71,7 +73,8 @@ public class StubProvider extends Provider {
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
-			dir = new File(file).getParentFile();
+			source = new File(file);
+			dir = source.getParentFile();
 			String aid = data.getProperty("aid");
 			type2 = aid.equals("A000000172950001") || aid.equals("A000000172950201");
 			pin = pinRecord(data.getProperty("pin").getBytes());

@@ -30,8 +30,7 @@ public class LocalFileReadPrivilegedAction implements PrivilegedAction
             
             try
             {
-                // Returns null only when the file is missing; once this buffer exists it is
-                // returned even if opening or reading then fails.
+                // Returns null when the file is missing or cannot be opened or read.
                 ret = new byte[fileLen];                
                 InputStream is = new FileInputStream(file);               
                 is.read((byte[])ret);                
@@ -41,6 +40,7 @@ public class LocalFileReadPrivilegedAction implements PrivilegedAction
             {    
                 e.printStackTrace();
                 System.out.println("localFileName :" + localFileName + " error read!");
+                ret = null;
             }                    
         }
         return ret;

@@ -319,9 +319,11 @@ public class CardToolClient {
     // PC/SC library location used by javax.smartcardio on macOS
     static {
         // Set in a static initializer so it is in place before the constructor creates TwcaCard.
-        // It is set on every OS.
-        System.setProperty("sun.security.smartcardio.library",
-                "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
+        // Only on macOS; elsewhere javax.smartcardio finds the PC/SC library itself.
+        if (System.getProperty("os.name").toLowerCase().indexOf("mac") >= 0) {
+            System.setProperty("sun.security.smartcardio.library",
+                    "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
+        }
     }
 
     /**
@@ -969,6 +971,7 @@ public class CardToolClient {
             // cleared only when the PIN passes.
             if (pin == null || pin.length() < 6) {
                 showMessageDialog(getResourceValue(currentMode, pinTooShortMsg), "Login", JOptionPane.ERROR_MESSAGE);
+                TaiCard.disConnectCard();
                 return;
             }
             edPinCode.setText("");
@@ -978,6 +981,7 @@ public class CardToolClient {
             int cardType = GetCardType();
             if(cardType == 8196){
                 showMessageDialog(getResourceValue(currentMode, invalidCardTypeMsg), "Login", JOptionPane.ERROR_MESSAGE);
+                TaiCard.disConnectCard();
                 return;
             }
 
@@ -1199,7 +1203,7 @@ public class CardToolClient {
             msg += "SelectFile(00C7) failure!";
         }
 
-        showMessageDialog("Change PIN Failure(" + ret + ")", "Change PIN", JOptionPane.ERROR_MESSAGE);
+        showMessageDialog("Change PIN Failure(" + ret + ") " + msg, "Change PIN", JOptionPane.ERROR_MESSAGE);
       }
 
     }

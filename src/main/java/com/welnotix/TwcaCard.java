@@ -347,7 +347,7 @@ public class TwcaCard {
 		} else {
 
 			System.out.println("updateRecord error " + sw);
-			rtn = ErrorHandle.TWCA_USER_PIN_INCORRECT;
+			rtn = ErrorHandle.TWCA_GENRANDOM_ERROR;
 
 		}
 		return rtn;
@@ -513,6 +513,9 @@ public class TwcaCard {
 			Resp = SC.getChannel().transmit(tmp);
 		} catch (CardException ex) {
 			System.out.println(ex.getMessage());
+			// A failed transmit, such as a removed card, answers 6F 00 so that callers take their
+			// error branch.
+			Resp = new ResponseAPDU(StringUtil.stringToByteArr("6F00"));
 		}
 		String sw = StringUtil.byteToHex(Resp.getSW1()) + " "
 				+ StringUtil.byteToHex(Resp.getSW2());

@@ -107,6 +107,9 @@ class CardToolClientTest {
 		debug.set(null, false);
 		assertEquals("憑證管理工具 CardToolClient - v3.5", frame.getTitle());
 		assertEquals(List.of(System.getProperty("os.name") + " : " + System.getProperty("os.arch")), dialogs);
+		if (!System.getProperty("os.name").startsWith("Mac")) {
+			assertNull(System.getProperty("sun.security.smartcardio.library"));
+		}
 
 		Locale.setDefault(Locale.US);
 		open();
@@ -213,7 +216,7 @@ class CardToolClientTest {
 		w.TaiCard.selectFile("00C7");
 		w.TaiCard.updateRecord("55555555", 5);
 		changePin("666666", "666666");
-		assertEquals(List.of("Change PIN Failure(8200)"), dialogs);
+		assertEquals(List.of("Change PIN Failure(8200) AN PIN verification error!"), dialogs);
 	}
 
 	private List<String> certRows() {

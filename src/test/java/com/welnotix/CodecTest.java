@@ -55,5 +55,6 @@ class CodecTest {
 				new LocalFileReadPrivilegedAction(file.toString())));
 		assertNull(AccessController.doPrivileged(
 				new LocalFileReadPrivilegedAction(dir.resolve("none").toString())));
+		assertNull(AccessController.doPrivileged(new LocalFileReadPrivilegedAction(dir.toString())));
 	}
 }

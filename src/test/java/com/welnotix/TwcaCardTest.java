@@ -37,6 +37,8 @@ class TwcaCardTest {
 		TwcaCard card = open();
 		assertEquals(0, card.selectApplet(TwcaCard.TWCA2048));
 		assertEquals(ErrorHandle.TWCA_ERROR, card.selectApplet(TwcaCard.TWCA1024));
+		Files.delete(Path.of(System.getProperty("card.data")));
+		assertEquals(ErrorHandle.TWCA_ERROR, card.selectApplet(TwcaCard.TWCA2048));
 	}
 
 	@Test
