@@ -977,23 +977,23 @@ public class CardToolClient {
             edPinCode.setText("");
 
             // GetCardType also stores cardType and isJavaCard, which later PIN and certificate
-            // commands read. 8196 means no known applet could be selected.
+            // commands read. TWCA_INVALID_CARD means no known applet could be selected.
             int cardType = GetCardType();
-            if(cardType == 8196){
+            if(cardType == ErrorHandle.TWCA_INVALID_CARD){
                 showMessageDialog(getResourceValue(currentMode, invalidCardTypeMsg), "Login", JOptionPane.ERROR_MESSAGE);
                 TaiCard.disConnectCard();
                 return;
             }
 
           ret = this.TaiCard.VerityANPin(pin, cardType);
-            // 8199 is accepted as a login: the card stays connected, but the user is told the PIN
-            // must be changed first.
-            if ((ret == 0) || (ret == 8199))
+            // TWCA_USER_PIN_NOT_INITIALIZED is accepted as a login: the card stays connected, but the
+            // user is told the PIN must be changed first.
+            if ((ret == 0) || (ret == ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED))
             {
               cardConnected = true;
               btnLogin.setText(getResourceValue(currentMode, btnDisconnectCardTitle));
 
-              if (ret == 8199)
+              if (ret == ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED)
               {
                 String msg = getResourceValue(currentMode, errorMsg);
                 msg += getResourceValue(currentMode, pinIsDefaultMsg);
@@ -1012,16 +1012,16 @@ public class CardToolClient {
               String msg = getResourceValue(currentMode, errorMsg);
               switch (ret)
               {
-              case 8200:
+              case ErrorHandle.TWCA_USER_PIN_INCORRECT:
                   msg += getResourceValue(currentMode, pinIncorrectMsg);
               break;
-              case 8201:
+              case ErrorHandle.TWCA_USER_PIN_LOCKED:
                   msg += getResourceValue(currentMode, pinLockedMsg);
               break;
-              case 8203:
+              case ErrorHandle.TWCA_VERIFYANPIN_ERROR:
                   msg += getResourceValue(currentMode, pinVerifyErrMsg);
               break;
-              case 8199:
+              case ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED:
                   msg += "PIN not initialized";
               break;
               default:
@@ -1051,37 +1051,37 @@ public class CardToolClient {
     {
       // Tries the known applet IDs in a fixed order and keeps the first that selects with 0. Two
       // IDs both give type 2, and only the second of them sets isJavaCard. If none works, ret
-      // holds the last nonzero result and the type becomes 8196.
+      // holds the last nonzero result and the type becomes TWCA_INVALID_CARD.
       isJavaCard = false;
 
-      int ret = 4096;
-      ret = this.TaiCard.selectApplet("A000000172950101");
+      int ret = ErrorHandle.TWCA_ERROR;
+      ret = this.TaiCard.selectApplet(TwcaCard.BAROC);
       if (ret == 0) {
         cardType = 1;
       }
       else {
-        ret = this.TaiCard.selectApplet("A000000172950001");
+        ret = this.TaiCard.selectApplet(TwcaCard.BAROC_NEW);
         if (ret == 0) {
           cardType = 2;
          }
         else {
-          ret = this.TaiCard.selectApplet("A000000172950201");
+          ret = this.TaiCard.selectApplet(TwcaCard.BAROC_NEW_2);
           if (ret == 0) {
             isJavaCard = true;
             cardType = 2;
          }
           else {
-            ret = this.TaiCard.selectApplet("A000000172950103");
+            ret = this.TaiCard.selectApplet(TwcaCard.TWCA1024);
             if (ret == 0) {
               cardType = 3;
             }
             else {
-              ret = this.TaiCard.selectApplet("A000000172950105");
+              ret = this.TaiCard.selectApplet(TwcaCard.TWCA2048);
               if (ret == 0) {
                 cardType = 5;
               }
               else {
-                ret = this.TaiCard.selectApplet("A000000172950102");
+                ret = this.TaiCard.selectApplet(TwcaCard.ENTERPRISE);
                 if (ret == 0) {
                   cardType = 6;
                  }
@@ -1094,7 +1094,7 @@ public class CardToolClient {
 
       if (ret != 0)
       {
-        cardType = 8196;
+        cardType = ErrorHandle.TWCA_INVALID_CARD;
       }
       return cardType;
     }
@@ -1187,16 +1187,16 @@ public class CardToolClient {
         String msg = "";
         switch (ret)
         {
-        case 8200:
+        case ErrorHandle.TWCA_USER_PIN_INCORRECT:
             msg += getResourceValue(currentMode, pinIncorrectMsg);
         break;
-        case 8201:
+        case ErrorHandle.TWCA_USER_PIN_LOCKED:
             msg += getResourceValue(currentMode, pinLockedMsg);
         break;
-        case 8203:
+        case ErrorHandle.TWCA_VERIFYANPIN_ERROR:
             msg += getResourceValue(currentMode, pinVerifyErrMsg);
         break;
-        case 8199:
+        case ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED:
             msg += "PIN not initialized";
         break;
         default:
@@ -1212,36 +1212,36 @@ public class CardToolClient {
      */
     private int ChangeANPin(String pOldPin, String pNewPin)
     {
-      // Returns 8216 for a missing or out-of-range PIN. This includes currentPin being null when
-      // no login succeeded. Otherwise it returns the first nonzero card result, or the
-      // updateRecord result.
+      // Returns TWCA_PARA_DATA_ERROR for a missing or out-of-range PIN. This includes currentPin
+      // being null when no login succeeded. Otherwise it returns the first nonzero card result,
+      // or the updateRecord result.
       int rtn = 0;
 
       if ((pOldPin == null) || (pNewPin == null) || (pOldPin.equals("")) || (pNewPin.equals("")))
       {
          System.out.println("PARA DATA LEN ERROR!");
-         rtn = 8216;
+         rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
          return rtn;
       }
       if ((pOldPin.length() < 6) || (pOldPin.length() > 16))
       {
          System.out.println("PARA DATA LEN ERROR!");
-         rtn = 8216;
+         rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
          return rtn;
       }
       if ((pNewPin.length() < 6) || (pNewPin.length() > 16))
       {
          System.out.println("PARA DATA LEN ERROR!");
-         rtn = 8216;
+         rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
          return rtn;
       }
       // EF 00C7 is selected first. The old PIN is then verified again right before updateRecord
-      // writes the new one, and 8199 passes verification as in login.
+      // writes the new one, and TWCA_USER_PIN_NOT_INITIALIZED passes verification as in login.
       rtn = this.TaiCard.selectFile("00C7");
       if (rtn == 0)
       {
          rtn = this.TaiCard.VerityANPin(pOldPin, cardType);
-         if ((rtn == 0) || (rtn == 8199))
+         if ((rtn == 0) || (rtn == ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED))
          {
           rtn = this.TaiCard.updateRecord(pNewPin, cardType);
          }
