@@ -48,7 +48,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.TitledBorder;
-import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 public class CardToolClient {
@@ -186,7 +185,7 @@ public class CardToolClient {
           ret += "Certificate Subject : ";
           break;
         }
-        ret += x509.getSubjectDN().getName().toString();
+        ret += x509.getSubjectDN().getName();
         ret += "\n\n";
 
         switch (mode)
@@ -201,7 +200,7 @@ public class CardToolClient {
           ret += "Certificate Issuer : ";
           break;
         }
-        ret += x509.getIssuerDN().getName().toString();
+        ret += x509.getIssuerDN().getName();
         ret += "\n\n";
 
         switch (mode)
@@ -868,7 +867,6 @@ public class CardToolClient {
 
     private void showCertDialog(String message, String title, int messageType) {
       String [] choice = {"OK"};
-      new JOptionPane();
       // A label would not break lines at \n; the editor pane shows each certificate field on its
       // own line.
       JEditorPane resLabel = new JEditorPane();
@@ -885,7 +883,6 @@ public class CardToolClient {
 
     private void showMessageDialog(String message, String title, int messageType) {
       String [] choice = {"OK"};
-      new JOptionPane();
       JLabel resLabel = new JLabel(message);
       resLabel.setText(message);
       resLabel.setFont(new Font((String) cbFonts.getSelectedItem(), Font.BOLD, 12));
@@ -1054,8 +1051,7 @@ public class CardToolClient {
       // holds the last nonzero result and the type becomes TWCA_INVALID_CARD.
       isJavaCard = false;
 
-      int ret = ErrorHandle.TWCA_ERROR;
-      ret = this.TaiCard.selectApplet(TwcaCard.BAROC);
+      int ret = this.TaiCard.selectApplet(TwcaCard.BAROC);
       if (ret == 0) {
         cardType = 1;
       }
@@ -1432,7 +1428,7 @@ public class CardToolClient {
                     certRecord.setNotBefore(new String(notBefore));
                   }
 
-                  System.out.println(new StringBuilder().append("NotBefore : ").append(new String(notBefore)).toString());
+                  System.out.println("NotBefore : " + new String(notBefore));
 
                   if (notAfter[0] == 0)
                   {
@@ -1443,7 +1439,7 @@ public class CardToolClient {
                     certRecord.setNotAfter(new String(notAfter));
                   }
 
-                  System.out.println(new StringBuilder().append("NotAfter : ").append(new String(notAfter)).toString());
+                  System.out.println("NotAfter : " + new String(notAfter));
 
                     byte[] x509Bytes = null;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1477,7 +1473,7 @@ public class CardToolClient {
                       sw = StringUtil.byteToHex(r.getSW1()) + " " + StringUtil.byteToHex(r.getSW2());
                       if (!sw.equals("90 00"))
                       {
-                      System.out.println(new StringBuilder().append("ReadFile(EF").append(strEF).append(") fail, return : ").append(sw).toString());
+                      System.out.println("ReadFile(EF" + strEF + ") fail, return : " + sw);
                       // A failed read with no NotAfter date labels the row as a certificate not
                       // loaded on the card. The record is still stored below with whatever bytes
                       // were read.
@@ -1532,7 +1528,6 @@ public class CardToolClient {
         if (certCount > 0)
         {
           DefaultTableModel tableModel = (DefaultTableModel)this.tblCerts.getModel();
-          int rows = tableModel.getRowCount();
           String[] listEF = new String[certCount];
 
           // One blank row is kept after the certificates, as in clearCertList.
@@ -1549,11 +1544,9 @@ public class CardToolClient {
           // Hashtable keys come out in no set order; sorting lists the rows in EF ID order.
           Arrays.sort(listEF);
 
-          index = 0;
           for (index = 0; index < certCount; index++)
           {
             strEF = listEF[index];
-            DefaultTableCellRenderer cellRenderer = (DefaultTableCellRenderer)this.tblCerts.getCellRenderer(index, 0);
             record = (CertRecord)this.certTables.get(strEF);
 
             tableModel.setValueAt(strEF, index, 0);

@@ -75,7 +75,7 @@ public final class ErrorHandle {
 	
 	private static void init(int id,String message)
 	{
-		ht.put(new Integer(id),message);
+		ht.put(id,message);
 	} 
 
 	/**
@@ -85,7 +85,7 @@ public final class ErrorHandle {
 	public static String getErrorMessage(int id)
 	{
 		String ret = "錯誤碼未定義";
-		Integer i = new Integer(id);
+		Integer i = id;
 		
 		if (ht.containsKey(i))
 			ret = (String)ht.get(i);

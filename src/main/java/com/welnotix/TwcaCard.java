@@ -37,7 +37,6 @@ public class TwcaCard {
 
 	public static void main(String[] args) {
 		int result = 0;
-		String strContent = "test";
 
 		TwcaCard TaiCard = new TwcaCard();
 		try {
@@ -193,8 +192,7 @@ public class TwcaCard {
 	public int ReadSN() {
 
 		byte[] msg = null;
-		int rtn = ErrorHandle.TWCA_ERROR;
-		rtn = selectFile("1001");
+		int rtn = selectFile("1001");
 		if (rtn == 0) {
 			System.out.println("Read Record:");
 			// The result reflects only the file selection; the record reads' status words are not
@@ -393,8 +391,8 @@ public class TwcaCard {
 						StringUtil.byteArrToString(certSpace, ""), 16));
 				System.out.println(Integer.parseInt(
 						StringUtil.byteArrToString(certSize, ""), 16));
-				System.out.println((new String(notBefore)).toCharArray());
-				System.out.println((new String(notAfter)).toCharArray());
+				System.out.println(new String(notBefore));
+				System.out.println(new String(notAfter));
 				rtn = Integer
 						.parseInt(StringUtil.byteArrToString(certSize, ""), 16);
 			} else {
@@ -488,23 +486,18 @@ public class TwcaCard {
 		// No data and no Le send the header only. Without Lc the whole data is sent, with Lc only
 		// its first Lc bytes. When Le is given without Lc, the data length stands in.
 		if ((Sdata.length() == 0) && (le == null)) {
-			apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(),
-					p1.intValue(), p2.intValue());
+			apdu = new TWCACommandAPDU(cla, ins, p1, p2);
 		} else if ((p3 == null) && (le == null)) {
-			apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(),
-					p1.intValue(), p2.intValue(), data);
+			apdu = new TWCACommandAPDU(cla, ins, p1, p2, data);
 		} else if (le == null) {
-			apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(),
-					p1.intValue(), p2.intValue(), data, 0, p3.intValue());
+			apdu = new TWCACommandAPDU(cla, ins, p1, p2, data, 0, p3);
 
 		} else {
 			if (p3 == null) {
 				p3 = data.length;
 			}
 
-			apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(),
-					p1.intValue(), p2.intValue(), data, 0, p3.intValue(),
-					le.intValue());
+			apdu = new TWCACommandAPDU(cla, ins, p1, p2, data, 0, p3, le);
 
 		}
 		// Rebuilt as a javax.smartcardio CommandAPDU because the channel transmits only that type.
