@@ -276,7 +276,7 @@ public class CardToolClient {
     Font currentFont12 = new Font("Dialog", Font.BOLD, 12);
     Font currentFont14 = new Font("Dialog", Font.BOLD, 14);
 
-    private JFrame main;
+    private JFrame frame;
     private JPasswordField edPinCode;
     private JPasswordField edNewPin;
     private JPasswordField edConfirmPin;
@@ -343,7 +343,7 @@ public class CardToolClient {
             public void run() {
                 try {
                     CardToolClient window = new CardToolClient();
-                    window.main.setVisible(true);
+                    window.frame.setVisible(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -426,28 +426,28 @@ public class CardToolClient {
     }
 
     /**
-     * Initialize the contents of the main.
+     * Initialize the contents of the frame.
      */
 
     private void initialize() {
-        main = new JFrame();
-        main.addWindowListener(new WindowAdapter() {
+        frame = new JFrame();
+        frame.addWindowListener(new WindowAdapter() {
             public void windowOpened(WindowEvent arg0) {
                 // edPinCode is created further down, before the window can open.
                 edPinCode.requestFocus(true);
             }
         });
 
-        main.setResizable(false);
-        main.setBounds(100, 100, 500, 453);
+        frame.setResizable(false);
+        frame.setBounds(100, 100, 500, 453);
 
-        main.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        main.setTitle("CardToolClient - v" + this.ver);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setTitle("CardToolClient - v" + this.ver);
         // Null layout: every component is placed by absolute bounds, so the sizes here and in the
         // panels must be kept in step by hand.
-        main.getContentPane().setLayout(null);
+        frame.getContentPane().setLayout(null);
         tabbedPane.setBounds(35, 31, 388, 357);
-        main.getContentPane().add(tabbedPane);
+        frame.getContentPane().add(tabbedPane);
 
         tabbedPane.addTab("Login", null, panelLogin, null);
         panelLogin.setLayout(null);
@@ -473,11 +473,11 @@ public class CardToolClient {
                     KeyEvent key = (KeyEvent) ev;
                     if ((key.getID() == KeyEvent.KEY_PRESSED) && (KeyEvent.getKeyText(key.getKeyCode()).equals("Caps Lock"))) {
                         if (detectCapsLock()) {
-                            lbPinPadMessage1.setVisible(true);
-                            lbPinPadMessage11.setVisible(true);
+                            lbCapsLockLogin.setVisible(true);
+                            lbCapsLockChangePin.setVisible(true);
                         } else {
-                            lbPinPadMessage1.setVisible(false);
-                            lbPinPadMessage11.setVisible(false);
+                            lbCapsLockLogin.setVisible(false);
+                            lbCapsLockChangePin.setVisible(false);
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class CardToolClient {
 
         // These getters create the Caps Lock labels lazily. They must run before resetDialogLang
         // and the Caps Lock check below, which use the fields directly.
-        panel1.add(getLbPinPadMessage1(), null);
+        panel1.add(getLbCapsLockLogin(), null);
         tabbedPane.addTab("Change PIN", null, panelChangePin, null);
         // Change PIN, Certificate and CardInfo stay disabled until a login succeeds.
         tabbedPane.setEnabledAt(1, false);
@@ -522,9 +522,9 @@ public class CardToolClient {
         edConfirmPin.addKeyListener(new KeyAdapter() {
           public void keyPressed(KeyEvent e) {
             if (detectCapsLock()) {
-              lbPinPadMessage11.setVisible(true);
+              lbCapsLockChangePin.setVisible(true);
             } else {
-              lbPinPadMessage11.setVisible(false);
+              lbCapsLockChangePin.setVisible(false);
             }
           }
         });
@@ -533,7 +533,7 @@ public class CardToolClient {
         btnChangePin.setBounds(198, 176, 133, 23);
         panel2.add(btnChangePin);
 
-        panel2.add(getLbPinPadMessage11(), null);
+        panel2.add(getLbCapsLockChangePin(), null);
         tabbedPane.addTab("Certificate", null, panelViewCert, null);
         tabbedPane.setEnabledAt(2, false);
         panelViewCert.setLayout(null);
@@ -582,18 +582,18 @@ public class CardToolClient {
 
         btnENG.setBounds(25, 392, 62, 23);
         btnENG.setFont(currentFont12);
-        main.getContentPane().add(btnENG);
+        frame.getContentPane().add(btnENG);
 
         btnCHT.setBounds(89, 392, 62, 23);
         btnCHT.setFont(currentFont12);
-        main.getContentPane().add(btnCHT);
+        frame.getContentPane().add(btnCHT);
 
         btnCHS.setBounds(153, 392, 62, 23);
         btnCHS.setFont(currentFont12);
-        main.getContentPane().add(btnCHS);
+        frame.getContentPane().add(btnCHS);
 
         lbFonts.setBounds(221, 397, 62, 15);
-        main.getContentPane().add(lbFonts);
+        frame.getContentPane().add(lbFonts);
 
         // Built from fontList, so the constructor must fill fontList before initialize runs.
         cbFonts = new JComboBox(fontList);
@@ -602,7 +602,7 @@ public class CardToolClient {
 
         // If Dialog is not among the installed families, the first family stays selected.
         cbFonts.setSelectedItem("Dialog");
-        main.getContentPane().add(cbFonts);
+        frame.getContentPane().add(cbFonts);
 
         tabbedPane.addTab("CardInfo", null, panelCardInfo, null);
         tabbedPane.setEnabledAt(3, false);
@@ -724,11 +724,11 @@ public class CardToolClient {
 
         // Sets the initial state of both warnings; after this, only key events change them.
         if (detectCapsLock()) {
-            lbPinPadMessage1.setVisible(true);
-            lbPinPadMessage11.setVisible(true);
+            lbCapsLockLogin.setVisible(true);
+            lbCapsLockChangePin.setVisible(true);
         } else {
-            lbPinPadMessage1.setVisible(false);
-            lbPinPadMessage11.setVisible(false);
+            lbCapsLockLogin.setVisible(false);
+            lbCapsLockChangePin.setVisible(false);
         }
     }
 
@@ -760,9 +760,9 @@ public class CardToolClient {
     private void resetDialogLang(int mode)
     {
         // Applies one language to every text. The Login button text also depends on cardConnected.
-        main.setTitle(getResourceValue(mode, mainFormTitle) + " - v" + this.ver);
-        lbPinPadMessage1.setText(getResourceValue(mode, lbCapsLock));
-        lbPinPadMessage11.setText(getResourceValue(mode, lbCapsLock));
+        frame.setTitle(getResourceValue(mode, mainFormTitle) + " - v" + this.ver);
+        lbCapsLockLogin.setText(getResourceValue(mode, lbCapsLock));
+        lbCapsLockChangePin.setText(getResourceValue(mode, lbCapsLock));
         tabbedPane.setTitleAt(0, getResourceValue(mode, tabbedPane1Title));
         tabbedPane.setTitleAt(1, getResourceValue(mode, tabbedPane2Title));
         tabbedPane.setTitleAt(2, getResourceValue(mode, tabbedPane3Title));
@@ -877,7 +877,7 @@ public class CardToolClient {
       resLabel.setFont(new Font((String) cbFonts.getSelectedItem(), Font.BOLD, 12));
       resLabel.requestFocus(false);
 
-      JOptionPane.showOptionDialog(main, resLabel, title, JOptionPane.DEFAULT_OPTION, messageType, null,  choice, "");
+      JOptionPane.showOptionDialog(frame, resLabel, title, JOptionPane.DEFAULT_OPTION, messageType, null,  choice, "");
       return ;
     }
 
@@ -886,7 +886,7 @@ public class CardToolClient {
       JLabel resLabel = new JLabel(message);
       resLabel.setText(message);
       resLabel.setFont(new Font((String) cbFonts.getSelectedItem(), Font.BOLD, 12));
-      JOptionPane.showOptionDialog(main, resLabel, title, JOptionPane.DEFAULT_OPTION, messageType, null,  choice, "");
+      JOptionPane.showOptionDialog(frame, resLabel, title, JOptionPane.DEFAULT_OPTION, messageType, null,  choice, "");
       return ;
     }
 
@@ -1583,32 +1583,32 @@ public class CardToolClient {
             return ret;
         }
 
-    private JEditorPane getLbPinPadMessage1() {
-        if (lbPinPadMessage1 == null) {
-            lbPinPadMessage1 = new JEditorPane();
-            lbPinPadMessage1.setBounds(new Rectangle(172, 136, 165, 22));
-            lbPinPadMessage1.setForeground(Color.RED);
-            lbPinPadMessage1.setEditable(false);
-            lbPinPadMessage1.setText("The capital is locked");
-            lbPinPadMessage1.setBackground(UIManager.getColor("Button.background"));
+    private JEditorPane getLbCapsLockLogin() {
+        if (lbCapsLockLogin == null) {
+            lbCapsLockLogin = new JEditorPane();
+            lbCapsLockLogin.setBounds(new Rectangle(172, 136, 165, 22));
+            lbCapsLockLogin.setForeground(Color.RED);
+            lbCapsLockLogin.setEditable(false);
+            lbCapsLockLogin.setText("The capital is locked");
+            lbCapsLockLogin.setBackground(UIManager.getColor("Button.background"));
         }
-        return lbPinPadMessage1;
+        return lbCapsLockLogin;
     }
 
-    private JEditorPane getLbPinPadMessage11() {
-        if (lbPinPadMessage11 == null) {
-            lbPinPadMessage11 = new JEditorPane();
-            lbPinPadMessage11.setBounds(new Rectangle(173, 91, 142, 22));
-            lbPinPadMessage11.setForeground(Color.RED);
-            lbPinPadMessage11.setText("The capital is locked");
-            lbPinPadMessage11.setEditable(false);
-            lbPinPadMessage11.setBackground(UIManager.getColor("Button.background"));
+    private JEditorPane getLbCapsLockChangePin() {
+        if (lbCapsLockChangePin == null) {
+            lbCapsLockChangePin = new JEditorPane();
+            lbCapsLockChangePin.setBounds(new Rectangle(173, 91, 142, 22));
+            lbCapsLockChangePin.setForeground(Color.RED);
+            lbCapsLockChangePin.setText("The capital is locked");
+            lbCapsLockChangePin.setEditable(false);
+            lbCapsLockChangePin.setBackground(UIManager.getColor("Button.background"));
         }
-        return lbPinPadMessage11;
+        return lbCapsLockChangePin;
     }
 
-    private JEditorPane lbPinPadMessage1 = null;
-    private JEditorPane lbPinPadMessage11 = null;
+    private JEditorPane lbCapsLockLogin = null;
+    private JEditorPane lbCapsLockChangePin = null;
 
     private void getCardInfo()
     {

@@ -61,7 +61,7 @@ class CardToolClientTest {
 	/** The window as main builds and shows it. */
 	private void open() throws Exception {
 		edt(() -> w = new CardToolClient());
-		JFrame frame = (JFrame) field(w, "main");
+		JFrame frame = (JFrame) field(w, "frame");
 		edt(() -> frame.setVisible(true));
 	}
 
@@ -113,7 +113,7 @@ class CardToolClientTest {
 
 		Locale.setDefault(Locale.US);
 		open();
-		assertEquals("CardToolClient - v3.5", ((JFrame) field(w, "main")).getTitle());
+		assertEquals("CardToolClient - v3.5", ((JFrame) field(w, "frame")).getTitle());
 		assertEquals(Cards.READER, w.cbReaders.getItemAt(0));
 		assertEquals(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames().length,
 				w.cbFonts.getItemCount());
@@ -275,7 +275,7 @@ class CardToolClientTest {
 	void languageButtonsRelabel() throws Exception {
 		open();
 		edt(w.btnCHS::doClick);
-		assertEquals("证书管理工具CardToolClient - v3.5", ((JFrame) field(w, "main")).getTitle());
+		assertEquals("证书管理工具CardToolClient - v3.5", ((JFrame) field(w, "frame")).getTitle());
 		assertEquals("更改密码", w.tabbedPane.getTitleAt(1));
 		assertEquals("登录卡片", w.btnLogin.getText());
 		assertEquals("选择读卡器：", w.lbReaders.getText());
@@ -302,7 +302,7 @@ class CardToolClientTest {
 		JPasswordField edPinCode = (JPasswordField) field(w, "edPinCode");
 		edt(() -> edPinCode.dispatchEvent(new KeyEvent(edPinCode, KeyEvent.KEY_PRESSED, 0, 0,
 				KeyEvent.VK_CAPS_LOCK, KeyEvent.CHAR_UNDEFINED)));
-		assertFalse(((Component) field(w, "lbPinPadMessage1")).isVisible());
-		assertFalse(((Component) field(w, "lbPinPadMessage11")).isVisible());
+		assertFalse(((Component) field(w, "lbCapsLockLogin")).isVisible());
+		assertFalse(((Component) field(w, "lbCapsLockChangePin")).isVisible());
 	}
 }
